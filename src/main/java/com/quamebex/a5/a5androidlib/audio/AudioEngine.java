@@ -342,9 +342,10 @@ public class AudioEngine {
 			
 			try {
 				if (playerAvailable) {
-					// After stop() the player needs preparing again before it can restart, but
-					// play and resume only call start on it.
+					// After stop() the player needs preparing again before it can restart, so it
+					// is prepared here and the next play or resume only calls start on it.
 					mPlayer.stop();
+					mPlayer.prepare();
 				} else {
 					Log.d(TAG, "stop: mediaPlayer for path " + mediaFilePath + " not initialized!");
 				}
@@ -467,7 +468,7 @@ public class AudioEngine {
      *  stream2file - write input stream to file
      */
 	private File stream2file(InputStream in) throws IOException {
-	    final File tempFile = File.createTempFile(TMP_PREFIX , TMP_SUFFIX);
+	    final File tempFile = File.createTempFile(TMP_PREFIX , TMP_SUFFIX, context.getCacheDir());
 	    Log.d(TAG, "stream2file path: " + tempFile.getAbsolutePath());
 	    // Marks the file for deletion on JVM exit as a backup to deleteTmpFiles.
 	    tempFile.deleteOnExit();
@@ -528,8 +529,8 @@ public class AudioEngine {
 		// directory does not exist.
 		File[] tmpFiles = {};
 		
-		// Only the app cache directory is scanned; any temp file created somewhere else by
-		// File.createTempFile is not found here.
+		// Only the app cache directory is scanned, which is where stream2file creates its temp
+		// files.
 		File dir = context.getCacheDir();
 		if (dir.exists()) {
 			tmpFiles = dir.listFiles(new FilenameFilter() {
