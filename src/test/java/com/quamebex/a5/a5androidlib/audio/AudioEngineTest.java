@@ -85,6 +85,52 @@ public class AudioEngineTest {
 	}
 
 	@Test
+	public void preloadMeasuresTheWavLength() {
+		AudioEngine engine = new AudioEngine(context);
+		engine.preload(dialogue);
+		assertEquals(400, engine.getFileLength(dialogue));
+	}
+
+	@Test
+	public void dialoguePlaysOnceAndTellsAudioControllerWhileBgmLoops() {
+		AudioEngine engine = new AudioEngine(context);
+		engine.play(dialogue);
+		ShadowMediaPlayer dialoguePlayer = lastPlayer();
+		assertTrue(dialoguePlayer.isReallyPlaying());
+		assertTrue(UnityPlayer.sentMessages.isEmpty());
+		runClock(450);
+		assertEquals(Arrays.asList("AudioController AEcallback_SentenceAudioDidFinishPlayback success"),
+				UnityPlayer.sentMessages);
+		assertEquals(State.END, dialoguePlayer.getState());
+
+		engine.play(bgm);
+		ShadowMediaPlayer bgmPlayer = lastPlayer();
+		runClock(700);
+		assertEquals(State.STARTED, bgmPlayer.getState());
+		assertTrue(bgmPlayer.isReallyPlaying());
+		assertEquals(1, UnityPlayer.sentMessages.size());
+	}
+
+	@Test
+	public void pauseHoldsResumeGoesOnAndJumpToRounds() {
+		AudioEngine engine = new AudioEngine(context);
+		engine.preload(dialogue);
+		engine.play(dialogue);
+		ShadowMediaPlayer player = lastPlayer();
+		runClock(100);
+		engine.pause(dialogue);
+		runClock(100);
+		assertEquals(100, player.getCurrentPositionRaw());
+		engine.resume(dialogue);
+		runClock(50);
+		assertEquals(150, player.getCurrentPositionRaw());
+		engine.pause(dialogue);
+		engine.jumpTo(dialogue, 150.6f);
+		ShadowLooper.idleMainLooper();
+		assertEquals(151, player.getCurrentPositionRaw());
+	}
+
+	@Test
 	public void stopThenPlayPlaysAgain() {
 		AudioEngine engine = new AudioEngine(context);
 		engine.play(bgm);
@@ -97,6 +143,24 @@ public class AudioEngineTest {
 	}
 
 	@Test
+	public void releaseMediaReleasesThePlayer() {
+		AudioEngine engine = new AudioEngine(context);
+		engine.preload(bgm);
+		engine.releaseMedia(bgm);
+		assertEquals(State.END, lastPlayer().getState());
+	}
+
+	@Test
+	public void constructorDeletesTempFilesOfAnEarlierRunOnly() throws Exception {
+		File leftOver = File.createTempFile("stream2file", ".tmp", context.getCacheDir());
+		File other = new File(context.getCacheDir(), "keep.tmp");
+		assertTrue(other.createNewFile());
+		new AudioEngine(context);
+		assertFalse(leftOver.exists());
+		assertTrue(other.exists());
+	}
+
+	@Test
 	public void onDestroyLeavesNoTempFilesInTheCacheDir() {
 		AudioEngine engine = new AudioEngine(context);
 		engine.preload(dialogue);
@@ -104,5 +168,42 @@ public class AudioEngineTest {
 		assertEquals(2, tmpFilesInCache().length);
 		engine.OnDestroy();
 		assertEquals(0, tmpFilesInCache().length);
+	}
+
+	@Test
+	public void urlsThatCantBeReadLoadNothingAndCallsOnThemOnlyLog() throws Exception {
+		AudioEngine engine = new AudioEngine(context);
+		assertEquals(0, engine.getFileLength(dialogue));
+		String notJar = new File(folder.getRoot(), "audio.jar").toURI().toString();
+		String missing = "jar:file:" + jar.getAbsolutePath() + "!/assets/Audio/Dialogue/none.wav";
+		for (String url : new String[] {notJar, missing}) {
+			engine.preload(url);
+			engine.play(url);
+			assertEquals(0, engine.getFileLength(url));
+			engine.pause(url);
+			engine.resume(url);
+			engine.jumpTo(url, 10f);
+			engine.stop(url);
+		}
+		assertTrue(MediaDecoderStandIn.players.isEmpty());
+		int notInitialized = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("A5_And_AudioEngine")) {
+			if (item.msg.endsWith("not initialized!")) {
+				notInitialized++;
+			}
+		}
+		assertEquals(8, notInitialized);
+	}
+
+	@Test
+	public void dialoguePlaysAgainFromTheCachedFileOnceTheJarIsGone() {
+		AudioEngine engine = new AudioEngine(context);
+		engine.play(dialogue);
+		runClock(450);
+		assertEquals(State.END, lastPlayer().getState());
+		assertTrue(jar.delete());
+		engine.play(dialogue);
+		assertEquals(2, MediaDecoderStandIn.players.size());
+		assertTrue(lastPlayer().isReallyPlaying());
 	}
 }
