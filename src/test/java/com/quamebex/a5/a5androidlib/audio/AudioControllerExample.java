@@ -42,10 +42,10 @@ public class AudioControllerExample {
 			System.out.println("length " + url + " " + length);
 			show("preload", url);
 			engine.play(url);
-			run(length / 2);
+			runClock(length / 2);
 			show("play", url);
 			engine.pause(url);
-			run(length / 2);
+			runClock(length / 2);
 			show("pause", url);
 			engine.resume(url);
 			show("resume", url);
@@ -54,7 +54,7 @@ public class AudioControllerExample {
 			engine.stop(url);
 			show("stop", url);
 			engine.play(url);
-			run(length);
+			runClock(length);
 			show("play", url);
 			engine.releaseMedia(url);
 			show("releaseMedia", url);
@@ -71,7 +71,7 @@ public class AudioControllerExample {
 	}
 
 	/** Lets the device clock run for ms. */
-	private static void run(int ms) {
+	private static void runClock(int ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
 
