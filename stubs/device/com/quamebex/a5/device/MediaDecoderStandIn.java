@@ -1,7 +1,7 @@
 // Stand-in for the device's media decoder, which Robolectric lacks: it measures each file that is
 // handed to MediaMetadataRetriever or MediaPlayer by descriptor with the JDK's javax.sound.sampled
-// (WAV and the other formats it reads), and makes players fail on calls made in a wrong state, as
-// on a device.
+// (WAV and the other formats it reads; players can't take any other file), and makes players fail
+// on calls made in a wrong state, as on a device.
 package com.quamebex.a5.device;
 
 import android.media.MediaMetadataRetriever;
@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +36,14 @@ public class MediaDecoderStandIn {
 				// Not closed: that would close the descriptor that the engine still uses.
 				AudioFileFormat format = AudioSystem.getAudioFileFormat(new BufferedInputStream(new FileInputStream(fd)));
 				int ms = Math.round(format.getFrameLength() * 1000f / format.getFormat().getFrameRate());
-				ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(ms));
+				// A stream whose header gives no length has no duration entry.
+				if (format.getFrameLength() != AudioSystem.NOT_SPECIFIED) {
+					ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(ms));
+				}
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(ms, 0));
 			} catch (Exception e) {
-				// No duration, as for a device file that has none.
+				// No duration, and the player can't take the file, as on a device.
+				ShadowMediaPlayer.addException(DataSource.toDataSource(key), new IOException("can't decode " + key));
 			}
 			return key;
 		});

@@ -77,9 +77,11 @@ public class AudioEngine {
 				isPrepped = prepMediaPlayer(mediaInfo);
 				if (!isPrepped) {
 					Log.w(TAG, "preload: preparing mediaPlayer failed");
+					mediaInfo.mediaPlayer.release();
+					mediaInfo.mediaPlayer = null;
 				}
-				// The entry is stored even when preparing fails, so play sees a non-null player
-				// and calls start on it without preparing again.
+				// The entry is stored even when preparing fails, with no player, so play prepares a
+				// new one from the cached file.
 				mediaMap.put(mediaFilePath, mediaInfo);
 			} else {
 				Log.w(TAG, "not able to read file from jar, perhaps it does not exist");
@@ -145,6 +147,8 @@ public class AudioEngine {
 							mediaInfo.mediaPlayer.start();
 						} else {
 							Log.w(TAG, "play: preparing mediaPlayer failed");
+							mediaInfo.mediaPlayer.release();
+							mediaInfo.mediaPlayer = null;
 						}
 	
 
@@ -188,10 +192,11 @@ public class AudioEngine {
 
 			Log.d(TAG, "prepMediaPlayer: mediaPlayer.setDataSource" + mediaInfo.cachedFile.getAbsolutePath());
 			try {
-				// The stream is never closed here; the player takes its data from the descriptor,
-				// so closing it before prepare() would cut the player off.
+				// The player keeps its own copy of the descriptor, so the stream is closed once
+				// setDataSource returns.
 				FileInputStream fs = new FileInputStream(mediaInfo.cachedFile);
 				mediaInfo.mediaPlayer.setDataSource(fs.getFD());
+				fs.close();
 				Log.d(TAG, "prepMediaPlayer: mediaPlayer.prepare");  
 				// prepare() blocks the calling thread until the source is ready.
 				mediaInfo.mediaPlayer.prepare();
@@ -447,6 +452,7 @@ public class AudioEngine {
             	// Clean up
             	fs.close();
             	is.close();
+            	jarFile.close();
             	Log.d(TAG, "readFromJar: success");
             	isRead=true;
 	        } catch (MalformedURLException e) {
@@ -495,9 +501,11 @@ public class AudioEngine {
 		try {
 			mmr.setDataSource(fs.getFD());
 			String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			// A file with no duration metadata gives a null string, and parseInt then throws
-			// NumberFormatException; IOException is the only exception caught here.
-			fileLength = Integer.parseInt(durationStr);
+			mmr.release();
+			// A file with no duration metadata gives a null string, and its length stays 0.
+			if (durationStr != null) {
+				fileLength = Integer.parseInt(durationStr);
+			}
 		} catch (IOException e) {
 	    	Log.d(TAG, "getFileLength IOException");
 			e.printStackTrace();

@@ -54,20 +54,25 @@ public class AudioEngineTest {
 		context = RuntimeEnvironment.getApplication();
 		jar = folder.newFile("audio.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-			writeWav(out, "assets/Audio/Dialogue/q1.wav", 400);
-			writeWav(out, "assets/Audio/BGM/theme.wav", 300);
+			writeAudio(out, "assets/Audio/Dialogue/q1.wav", AudioFileFormat.Type.WAVE, 400, true);
+			writeAudio(out, "assets/Audio/BGM/theme.wav", AudioFileFormat.Type.WAVE, 300, true);
+			writeAudio(out, "assets/Audio/Dialogue/stream.au", AudioFileFormat.Type.AU, 300, false);
+			out.putNextEntry(new ZipEntry("assets/Audio/Dialogue/notAudio.wav"));
+			out.write("not audio".getBytes());
+			out.closeEntry();
 		}
 		dialogue = "jar:file:" + jar.getAbsolutePath() + "!/assets/Audio/Dialogue/q1.wav";
 		bgm = "jar:file:" + jar.getAbsolutePath() + "!/assets/Audio/BGM/theme.wav";
 	}
 
-	/** Writes ms of 8 kHz 16-bit mono silence as a WAV entry. */
-	private static void writeWav(JarOutputStream out, String name, int ms) throws Exception {
+	/** Writes ms of 8 kHz 16-bit mono silence as an entry, its length in the header only if known. */
+	private static void writeAudio(JarOutputStream out, String name, AudioFileFormat.Type type, int ms, boolean known)
+			throws Exception {
 		int frames = 8 * ms;
-		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		AudioFormat format = new AudioFormat(8000f, 16, 1, true, true);
 		out.putNextEntry(new ZipEntry(name));
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[frames * 2]), format, frames),
-				AudioFileFormat.Type.WAVE, out);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[frames * 2]), format,
+				known ? frames : AudioSystem.NOT_SPECIFIED), type, out);
 		out.closeEntry();
 	}
 
@@ -85,10 +90,15 @@ public class AudioEngineTest {
 	}
 
 	@Test
-	public void preloadMeasuresTheWavLength() {
+	public void preloadMeasuresTheWavLengthAndPreparesAStreamThatGivesNone() {
 		AudioEngine engine = new AudioEngine(context);
 		engine.preload(dialogue);
 		assertEquals(400, engine.getFileLength(dialogue));
+		String stream = dialogue.replace("q1.wav", "stream.au");
+		engine.preload(stream);
+		assertEquals(0, engine.getFileLength(stream));
+		assertEquals(2, MediaDecoderStandIn.players.size());
+		assertEquals(State.PREPARED, lastPlayer().getState());
 	}
 
 	@Test
@@ -140,6 +150,19 @@ public class AudioEngineTest {
 		ShadowMediaPlayer player = lastPlayer();
 		assertEquals(State.STARTED, player.getState());
 		assertTrue(player.isReallyPlaying());
+	}
+
+	@Test
+	public void aFileThePlayerCantTakeIsPreparedAfreshOnEachPlayAndNoPlayerIsLeftInError() {
+		AudioEngine engine = new AudioEngine(context);
+		String notAudio = dialogue.replace("q1.wav", "notAudio.wav");
+		engine.preload(notAudio);
+		engine.play(notAudio);
+		engine.play(notAudio);
+		assertEquals(3, MediaDecoderStandIn.players.size());
+		for (MediaPlayer player : MediaDecoderStandIn.players) {
+			assertEquals(State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+		}
 	}
 
 	@Test
