@@ -73,8 +73,7 @@ public class AudioEngine {
 	
 			if (isFileCached) {
 				mediaInfo.mediaPlayer = new MediaPlayer();
-				boolean isPrepped;
-				isPrepped = prepMediaPlayer(mediaInfo);
+				boolean isPrepped = prepMediaPlayer(mediaInfo);
 				if (!isPrepped) {
 					Log.w(TAG, "preload: preparing mediaPlayer failed");
 					mediaInfo.mediaPlayer.release();
@@ -102,7 +101,7 @@ public class AudioEngine {
 		// See if it exists
 		if (mediaMap.containsKey(mediaFilePath)) {
 
-			mediaInfo = (MediaInfo) mediaMap.get(mediaFilePath);
+			mediaInfo = mediaMap.get(mediaFilePath);
 				
 
 		} else {
@@ -140,8 +139,7 @@ public class AudioEngine {
 					// matters when cachedFile was already present but the player was released.
 					if (mediaInfo.cachedFile != null) {
 						mediaInfo.mediaPlayer = new MediaPlayer();
-						boolean isPrepped;
-						isPrepped = prepMediaPlayer(mediaInfo);
+						boolean isPrepped = prepMediaPlayer(mediaInfo);
 						if (isPrepped) {
 							Log.d(TAG, "play: mediaPlayer.start");
 							mediaInfo.mediaPlayer.start();
@@ -231,11 +229,9 @@ public class AudioEngine {
 	public int getFileLength(String mediaFilePath) {
 		int fileLength=0;
     	if (mediaMap.containsKey(mediaFilePath)) {
-    		MediaInfo mInfo = (MediaInfo)mediaMap.get(mediaFilePath);
-    		Integer fl = mInfo.fileLength;
-
-    		if (fl != null) {
-    			fileLength = fl.intValue();
+    		MediaInfo mInfo = mediaMap.get(mediaFilePath);
+    		if (mInfo.fileLength != null) {
+    			fileLength = mInfo.fileLength;
     		}
     	}
 		
@@ -369,7 +365,7 @@ public class AudioEngine {
 	 */	
 	public void releaseMedia (String mediaFilePath) {
 		if (mediaMap.containsKey(mediaFilePath)) {
-			MediaInfo mediaInfo = (MediaInfo) mediaMap.get(mediaFilePath);
+			MediaInfo mediaInfo = mediaMap.get(mediaFilePath);
 			try {
 				if (mediaInfo.mediaPlayer != null) {
 					Log.d(TAG, "releaseMedia: releasing media:" + mediaFilePath);
